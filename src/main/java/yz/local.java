@@ -329,7 +329,7 @@ public class local {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                post(host + "api.php",val); //向服务器接口发送指定值。
+                post(System.getProperty("yz.host", host) + "api.php",val); //向服务器接口发送指定值。
 
             }
         });

@@ -10,7 +10,7 @@ public class ApiHelper {
      * 显示一个可连接到线上的弹窗，其弹窗配置根据线上的json数据转化得来
      */
     public static void ShowOnline(Activity ctx){
-        MxDialog.init(ctx,"https//:www.baidu.com");
+        MxDialog.init(ctx,System.getProperty("mx.config", "https://www.baidu.com"));
     }
 
 }
