@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,7 +45,7 @@ public class AppStart {
             String card = System.getProperty("card");
             if (card != null) {
                 AlertDialog login = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
-                editText(login.getWindow().getDecorView()).setText(card);
+                editText(login).setText(card);
                 login.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
                 idleUntil(() -> true);
                 System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
@@ -76,18 +77,23 @@ public class AppStart {
         return out.toString();
     }
 
-    /** The first EditText in a view tree. */
-    public static EditText editText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** The first view in a view tree that matches. */
+    public static View find(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            View found = find(((ViewGroup) view).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** The card field of local's login dialog. */
+    public static EditText editText(Dialog dialog) {
+        return (EditText) find(dialog.getWindow().getDecorView(), v -> v instanceof EditText);
     }
 
     private static void texts(View view, StringBuilder out) {
