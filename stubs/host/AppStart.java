@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.nio.file.Path;
+import java.util.LinkedHashSet;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -68,7 +69,7 @@ public class AppStart {
     /** The texts of every dialog showing, buttons in brackets. */
     public static String screen() {
         StringBuilder out = new StringBuilder();
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+        for (Dialog dialog : new LinkedHashSet<>(ShadowDialog.getShownDialogs())) {
             if (dialog.isShowing()) {
                 out.append("== dialog").append(shadowOf(dialog).isCancelable() ? "" : " (not cancelable)").append('\n');
                 texts(dialog.getWindow().getDecorView(), out);

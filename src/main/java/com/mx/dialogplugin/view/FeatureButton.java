@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 /**
- * 弹窗按钮，主题颜色作底色，白色文字
+ * 弹窗按钮，主题颜色作底色，文字按底色深浅取白或黑
  */
 public class FeatureButton extends Button {
 
@@ -15,7 +15,8 @@ public class FeatureButton extends Button {
     }
 
     public void setColor(String color) {
-        setBackgroundColor(Color.parseColor(color));
-        setTextColor(Color.WHITE);
+        int background = Color.parseColor(color);
+        setBackgroundColor(background);
+        setTextColor(Color.luminance(background) > 0.5f ? Color.BLACK : Color.WHITE);
     }
 }
