@@ -98,6 +98,7 @@ public class local {
         dialogb.setNeutralButton("试用", null);
         //创建对话框
         dialog = dialogb.create();
+        dialog.create(); //先建好按钮，自动登录不弹窗时App信息也能设置按钮
         dialog.setCanceledOnTouchOutside(false);
         if (user.length() > 5){ //如果保存的卡号长度大于5位，就提交去服务器登录。
             message = new Message();
@@ -369,11 +370,13 @@ public class local {
                     arrayOutputStream.write(bytes, 0, len);
                     arrayOutputStream.flush();
                 }
+                inputStream.close(); //关闭返回内容
                 String s = arrayOutputStream.toString(); //获取服务器返回的内容，用于交主消息子程序预处理
                 message.obj = s;
                 handler.sendMessage(message);
                 return s;
             } else {
+                Connection.disconnect(); //断开连接
                 message.obj = "Error:错误号 - " + responseCode;
                 handler.sendMessage(message);
                 return "Error:错误号 - " + responseCode;
@@ -555,7 +558,7 @@ public class local {
                                         updateUrl = strz[2]; //参数3 - 下载更新链接
                                         updateMessage = strz[3]; //参数4 - 升级信息
                                         forceUpdate = strz[4]; //参数5 是否必须更新
-                                        if (strz[5].length() > 0){
+                                        if (strz.length > 5 && strz[5].length() > 0){
                                             heartbeatMinutes = Integer.parseInt(strz[5]); //参数6 心跳间隔，单位分钟
                                             if (heartbeatMinutes < 15){ //客户端心跳最低15分钟
                                                 heartbeatMinutes = 15; //限制手机客户端的心跳

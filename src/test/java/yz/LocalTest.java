@@ -39,6 +39,7 @@ public class LocalTest {
             "购买卡密", "https://example.com/buy", "加入QQ群", "https://example.com/group", "1", "yes"};
     private Activity activity;
     private StubServer server;
+    private Path appInfo;
 
     @Before
     public void setUp() {
@@ -57,8 +58,9 @@ public class LocalTest {
             fields[(Integer) changes[i]] = (String) changes[i + 1];
         }
         Path dir = Files.createTempDirectory("stub");
-        Files.write(dir.resolve("appinfo.txt"), List.of(fields));
-        server = new StubServer(dir.resolve("appinfo.txt"), dir);
+        appInfo = dir.resolve("appinfo.txt");
+        Files.write(appInfo, List.of(fields));
+        server = new StubServer(appInfo, dir);
         System.setProperty("yz.host", server.url());
     }
 
@@ -152,6 +154,13 @@ public class LocalTest {
         ShadowDialog.reset();
         load();
         assertTrue(titled("版本更新").isEmpty());
+
+        server.stop();
+        serve(0, "3.0");
+        Files.write(appInfo, Files.readAllLines(appInfo).subList(0, 5));
+        ShadowDialog.reset();
+        load();
+        assertEquals(1, titled("版本更新").size());
     }
 
     @Test

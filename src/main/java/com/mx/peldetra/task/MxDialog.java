@@ -117,9 +117,9 @@ public class MxDialog extends AsyncTask implements View.OnClickListener {
     protected void onPostExecute(Object obj) {
         super.onPostExecute(obj);
         String json = (String) obj;
-        if (url.contains("sharechain.qq.com")){
+        if (url.contains("sharechain.qq.com") && json.contains("//配置开始") && json.contains("//配置结束")){
             json = json.substring(json.indexOf("//配置开始"), json.indexOf("//配置结束"));
-        }else if (url.contains("share.weiyun.com")){
+        }else if (url.contains("share.weiyun.com") && json.indexOf("//配置开始", json.indexOf("//配置开始") + 1) >= 0 && json.contains("//配置结束")){
             json = json.substring(json.indexOf("//配置开始", json.indexOf("//配置开始") + 1), json.indexOf("//配置结束"));
         }
         json = replaceString(json);

@@ -126,8 +126,13 @@ public class MxDialogTest {
 
     @Test
     public void sharedDocPagesAreReadBetweenTheMarkers() throws Exception {
+        for (String missing : new String[]{"sharechain.qq.com.missing", "share.weiyun.com.missing"}) {
+            System.setProperty("mx.config", server.url() + missing);
+            ApiHelper.ShowOnline(activity);
+        }
         show("sharechain.qq.com.html", "<html><p>说明</p><p>//配置开始</p><p>" + config("标题", "文档一")
                 + "</p><p>//配置结束</p></html>");
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertTrue(AppStart.screen().contains("\n文档一\n"));
 
         show("share.weiyun.com.html", "<html><div>//配置开始 写在下面</div><p>//配置开始</p><p>" + config("标题", "文档二")
