@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
@@ -34,7 +35,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class MxDialog extends AsyncTask implements View.OnClickListener {
+public class MxDialog extends AsyncTask<String, Void, String> implements View.OnClickListener {
     private AlertDialog dialog;
     private static Activity mActivity;
     private int btn_neutralId;
@@ -48,10 +49,11 @@ public class MxDialog extends AsyncTask implements View.OnClickListener {
     public static void init(Activity activity, String url) {
         mActivity = activity;
         MxDialog mxDialog = new MxDialog();
-        mxDialog.execute(new String[]{url});
+        mxDialog.execute(url);
     }
 
-    protected String doInBackground(String[] objs) {
+    @Override
+    protected String doInBackground(String... objs) {
         url = objs[0];
         String result;
         HttpURLConnection httpURLConnection = null;
@@ -103,20 +105,14 @@ public class MxDialog extends AsyncTask implements View.OnClickListener {
     }
 
     @Override
-    protected Object doInBackground(Object[] objs) {
-        return doInBackground((String[]) objs);
-    }
-
-    @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        copyFileToSD();
+        copyPluginApk();
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        super.onPostExecute(obj);
-        String json = (String) obj;
+    protected void onPostExecute(String json) {
+        super.onPostExecute(json);
         if (url.contains("sharechain.qq.com") && json.contains("//配置开始") && json.contains("//配置结束")){
             json = json.substring(json.indexOf("//配置开始"), json.indexOf("//配置结束"));
         }else if (url.contains("share.weiyun.com") && json.indexOf("//配置开始", json.indexOf("//配置开始") + 1) >= 0 && json.contains("//配置结束")){
@@ -142,27 +138,15 @@ public class MxDialog extends AsyncTask implements View.OnClickListener {
             if (switchs) {
                 try {
                     String filePath = mActivity.getFilesDir().getAbsolutePath()+File.separator+"plugin"+File.separator+"MxDialogPlugin.apk";
-                    Class<?> assetMagCls = null;
-                    try {
-                        assetMagCls = Class.forName("android.content.res.AssetManager");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    Object assetMag = assetMagCls.newInstance();
-                    Method addAssetPath = assetMagCls.getDeclaredMethod("addAssetPath", new Class[]{String.class});
+                    AssetManager assetManager = AssetManager.class.newInstance();
+                    Method addAssetPath = AssetManager.class.getDeclaredMethod("addAssetPath", String.class);
                     addAssetPath.setAccessible(true);
-                    addAssetPath.invoke(assetMag, new Object[]{filePath});
-                    Resources resources = new Resources((AssetManager) assetMag, mActivity.getResources().getDisplayMetrics(), mActivity.getResources().getConfiguration());
-                    PackageInfo packageArchiveInfo = mActivity.getPackageManager().getPackageArchiveInfo(filePath, 1);
+                    addAssetPath.invoke(assetManager, filePath);
+                    Resources resources = new Resources(assetManager, mActivity.getResources().getDisplayMetrics(), mActivity.getResources().getConfiguration());
+                    PackageInfo packageArchiveInfo = mActivity.getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
                     BaseDexClassLoader pathClassLoader = (BaseDexClassLoader) mActivity.getClassLoader();
-                    Class<?> baseDexClassLoader = null;
-                    try {
-                        baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    Method addDexPath = baseDexClassLoader.getMethod("addDexPath", new Class[]{String.class});
-                    addDexPath.invoke(pathClassLoader, new Object[]{filePath});
+                    Method addDexPath = BaseDexClassLoader.class.getMethod("addDexPath", String.class);
+                    addDexPath.invoke(pathClassLoader, filePath);
                     int icon = resources.getIdentifier("icon", "id", packageArchiveInfo.packageName);
                     int title = resources.getIdentifier("tv_title", "id", packageArchiveInfo.packageName);
                     int name = resources.getIdentifier("tv_name", "id", packageArchiveInfo.packageName);
@@ -293,7 +277,7 @@ public class MxDialog extends AsyncTask implements View.OnClickListener {
         }
     }
 
-    private void copyFileToSD() {
+    private void copyPluginApk() {
         try {
             InputStream is = mActivity.getAssets().open("MxDialogPlugin.apk");
             File file = new File(mActivity.getFilesDir().getAbsolutePath()+File.separator+"plugin","MxDialogPlugin.apk");
