@@ -308,7 +308,6 @@ public class local {
             Uri content_url = Uri.parse(url);
             intent.setData(content_url);
             if (intent.resolveActivity(context.getPackageManager()) != null) {
-                intent.resolveActivity(context.getPackageManager());
                 context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
             } else {
                 context.startActivity(intent);
@@ -354,8 +353,7 @@ public class local {
 
             Connection.connect();
             DataOutputStream dos = new DataOutputStream(Connection.getOutputStream());
-            String title = data;
-            dos.write(title.getBytes());
+            dos.write(data.getBytes());
             dos.flush();
             dos.close(); //提交数据
 
@@ -395,7 +393,7 @@ public class local {
         BufferedWriter bufferedWriter = null;
         try {
             //创建 FileOutputStream对象
-            FileOutputStream fileOutputStream = context.openFileOutput(name, android.content.Context.MODE_PRIVATE);
+            FileOutputStream fileOutputStream = context.openFileOutput(name, Context.MODE_PRIVATE);
             //创建 BufferedWriter 对象
             bufferedWriter = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
             //将指定文本写入文件中
